@@ -247,8 +247,8 @@ public final class ThrottleRules {
                 if (UUID.class.isAssignableFrom(t)) {
                     return target -> {
                         try {
-                            Object iu = f.get(target);
-                            return (iu instanceof java.util.UUID) ? (java.util.UUID) iu : null;
+                            Object v = f.get(target);
+                            return (v instanceof UUID) ? (UUID) v : null;
                         } catch (Throwable ignored) {
                             return null;
                         }
