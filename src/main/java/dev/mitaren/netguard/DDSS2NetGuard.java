@@ -10,7 +10,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /** Common entry point; registers the config. */
-@Mod("ddss2netguard")
+@Mod(DDSS2NetGuard.MODID)
 public final class DDSS2NetGuard {
     public static final String MODID = "ddss2netguard";
 
