@@ -15,10 +15,10 @@ public final class DDSS2NetGuard {
     public static final String MODID = "ddss2netguard";
 
     public DDSS2NetGuard() {
-        // 1) Register config
+        // Register config
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, ChannelThrottleConfig.SPEC);
 
-        // 2) Setup common lifecycle events
+        // Setup common lifecycle events
         final IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         modBus.addListener(this::commonSetup);
     }

@@ -48,7 +48,7 @@ public final class ThrottleRules {
     // State
     private static volatile List<Rule> rules = Collections.emptyList();
 
-    // Unified Storage:
+    // Storage:
     // Key: fully qualified message class name -> Value: Timestamp
     private static final Map<String, Long> lastSentGlobal = new ConcurrentHashMap<>();
 
