@@ -1,7 +1,5 @@
 package dev.mitaren.netguard;
 
-import java.util.List;
-
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
