@@ -28,7 +28,7 @@ public final class DDSS2NetGuard {
             // Reload rules from config
             ThrottleRules.reloadFromConfig(ChannelThrottleConfig.RULES.get());
             ThrottleRules.setLogDrops(ChannelThrottleConfig.LOG_DROPS.get());
-            ThrottleRules.logActiveRulesOnce();
+            ThrottleRules.logActiveRules();
         });
     }
 }

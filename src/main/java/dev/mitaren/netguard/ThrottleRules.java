@@ -64,7 +64,7 @@ public final class ThrottleRules {
 
     public static void setLogDrops(boolean enable){ logDrops = enable; }
 
-    public static void logActiveRulesOnce(){
+    public static void logActiveRules(){
         List<Rule> rs = rules;
         LOG.info("[NetGuard] Loaded {} throttle rule(s):", rs.size());
         int i = 0;
